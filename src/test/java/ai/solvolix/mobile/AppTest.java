@@ -2,9 +2,6 @@ package ai.solvolix.mobile;
 
 import static org.junit.Assert.*;
 
-import android.app.ActivityManager;
-import android.os.Build;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,26 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.util.ReflectionHelpers;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppTest {
     App app;
 
-    @Before public void phone() {
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
-        app = (App) RuntimeEnvironment.getApplication();
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.totalMem = 8L << 30; info.availMem = 4L << 30;
-        ShadowActivityManager manager = shadowOf(app.getSystemService(ActivityManager.class));
-        manager.setMemoryInfo(info);
-    }
+    @Before public void phone() throws Exception { app = Start.phone(); }
 
     @Test public void openingTheAppListsTheCatalogWithBlockedModelsAndARecommendation() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -46,7 +46,13 @@ public class JobsTest {
         return messages.getJSONObject(messages.length() - 1).getString("text");
     }
 
-    String all() throws Exception { return phone.app.chat().getJSONArray("messages").toString(); }
+    /** Asks in today's chat and returns all its messages, the briefing's digest among them. */
+    String today(String question) throws Exception {
+        phone.step("page local [\"day\", \"\"]");
+        phone.step("page send " + new JSONArray().put(question));
+        phone.step("wait");
+        return phone.app.chat().getJSONArray("messages").toString();
+    }
 
     @Test public void installDownloadsVerifiesAndTestsTheModel() throws Exception {
         assertEquals("", phone.step("page install [\"qwen3-0.6b-q4\", false, 0]"));
@@ -68,10 +74,7 @@ public class JobsTest {
         installed();
         phone.step("grant " + Manifest.permission.READ_CALENDAR);
         phone.step("calendar 0 09:00 10:00 Team standup");
-        phone.step("page local [\"day\", \"\"]");
-        phone.step("page send [\"What is on my calendar today?\"]");
-        phone.step("wait");
-        assertTrue(all().contains("Team standup"));
+        assertTrue(today("What is on my calendar today?").contains("Team standup"));
     }
 
     @Test public void mailAlertsReachTheBriefing() throws Exception {
@@ -80,10 +83,7 @@ public class JobsTest {
         phone.step("notifications on");
         assertEquals("true", phone.step("page alerts []"));
         phone.step("notify com.google.android.gm | Anna Petrova | Urgent: please sign the contract today");
-        phone.step("page local [\"day\", \"\"]");
-        phone.step("page send [\"Any important mail today?\"]");
-        phone.step("wait");
-        assertTrue(all().contains("Anna Petrova"));
+        assertTrue(today("Any important mail today?").contains("Anna Petrova"));
     }
 
     @Test public void emlFilesArePickedAndListed() throws Exception {
