@@ -3,7 +3,8 @@
  * RAM), starts the stand-in servers, lets Android create App and MainActivity from the manifest,
  * then plays the steps file given by -Dsteps, one line a step:
  *   page <method> <JSON array of arguments>   a call the page's buttons make to the bridge
- *   grant <permission>                        the user grants a permission
+ *   grant <permission>                        the user grants a permission, answering the app's request for it
+ *   consent <approve|deny>                    the user answers the sign-in consent screen
  *   notifications on                          the user grants notification access; MailAlerts binds
  *   notify <package> | <title> | <text>       a mail app posts a notification
  *   calendar <days from today> <HH:MM> <HH:MM> <title>   an event in the phone's calendar
@@ -13,7 +14,8 @@
  *   set <property> <value>                    a setting of the stand-ins
  *   resume                                    the user comes back to the app
  *   sleep <ms>, wait                          wait a time, or until the app is idle
- * It prints each answer, push to the page, toast, spoken text, dialog and App.state() after a step.
+ * It prints each answer, push to the page, toast, spoken text, dialog, permission request and App.state() after a step.
+ * As on Android, a permission request made while another one is pending is dropped.
  */
 package ai.solvolix.mobile;
 
@@ -31,6 +33,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,6 +52,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -60,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -87,6 +92,7 @@ public class Start {
 
     App app; ActivityController<MainActivity> controller; MainActivity activity; MailAlerts alerts;
     int toasts, services, posted; String spoken = "", state = ""; AlertDialog dialog;
+    ShadowActivity.PermissionsRequest asked, seen; ShadowActivity.IntentSenderRequest answered;
 
     /** Sets the phone up and starts the servers, as the host does before the app runs. */
     static App phone() throws Exception {
@@ -122,7 +128,8 @@ public class Start {
         String[] two = rest.split(" ", 2);
         switch (word[0]) {
             case "page": return page(two[0], new JSONArray(two.length > 1 ? two[1] : "[]"));
-            case "grant": shadowOf(app).grantPermissions(rest); return "";
+            case "grant": return grant(rest);
+            case "consent": return consent(rest.equals("approve"));
             case "notifications":
                 shadowOf(app.getSystemService(android.app.NotificationManager.class))
                         .setNotificationListenerAccessGranted(new ComponentName(app, MailAlerts.class), true);
@@ -151,9 +158,9 @@ public class Start {
 
     /** Calls the page's bridge method by name with the given JSON arguments. */
     String page(String name, JSONArray args) throws Exception {
-        MainActivity.Page bridge = activity.new Page();
-        for (Method m : MainActivity.Page.class.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
+        Object bridge = bridge(activity);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length() || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
             Object[] values = new Object[args.length()];
             for (int i = 0; i < values.length; i++) {
                 Class<?> type = m.getParameterTypes()[i];
@@ -167,6 +174,36 @@ public class Start {
             return String.valueOf(answer);
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The object that MainActivity registered with its WebView as the page's "app". */
+    static MainActivity.Page bridge(MainActivity activity) {
+        return (MainActivity.Page) shadowOf(activity.web).getJavascriptInterface("app");
+    }
+
+    /** The user grants the permission; a pending request for it gets its result, so the app may ask again. */
+    String grant(String permission) {
+        shadowOf(app).grantPermissions(permission);
+        if (asked == null || !Arrays.asList(asked.requestedPermissions).contains(permission)) return "";
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+        ShadowActivity.PermissionsRequest request = asked;
+        asked = null;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return "";
+    }
+
+    /** Answers the consent screen that the app started for a result, as Android delivers it. */
+    String consent(boolean approve) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        if (request == null || request == answered) return "no consent asked";
+        answered = request;
+        Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        shadowOf(activity).callOnActivityResult(request.requestCode, approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                approve ? new Intent().putExtras(screen) : null);
+        settle();
+        return "";
     }
 
     /** A mail app's notification, posted now, as Android hands it to the bound listener. */
@@ -279,6 +316,13 @@ public class Start {
         if (latest != null && latest != dialog && latest.isShowing()) {
             System.out.println("  dialog: " + shadowOf(latest).getTitle() + " — " + shadowOf(latest).getMessage());
             dialog = latest;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != seen) {
+            seen = request;
+            if (asked == null) asked = request;
+            System.out.println((asked == request ? "  permission asked: " : "  permission request dropped, one is pending: ")
+                    + String.join(", ", request.requestedPermissions));
         }
         Intent opened = shadowOf(activity).peekNextStartedActivity();
         if (opened != null && !Intent.ACTION_OPEN_DOCUMENT.equals(opened.getAction()))

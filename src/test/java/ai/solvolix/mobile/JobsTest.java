@@ -33,7 +33,7 @@ public class JobsTest {
         phone.activity = phone.controller.get();
     }
 
-    @After public void close() { System.clearProperty("stubs.gmail.token"); }
+    @After public void close() { System.clearProperty("stubs.gmail.token"); System.clearProperty("stubs.gmail.consent"); }
 
     /** The smallest model, placed as an earlier install left it. */
     void installed() throws Exception {
@@ -107,6 +107,18 @@ public class JobsTest {
         assertEquals(0, new JSONArray(phone.step("page mailList []")).length());
         phone.step("set stubs.gmail.token token-for-this-run");
         phone.step("page gmail []");
+        phone.step("wait");
+        assertEquals(3, new JSONArray(phone.step("page mailList []")).length());
+    }
+
+    @Test public void gmailConsentDeniedGivesTheNoticeAndApprovedReads() throws Exception {
+        phone.step("set stubs.gmail.token token-for-this-run");
+        phone.step("set stubs.gmail.consent true");
+        phone.step("page gmail []");
+        phone.step("consent deny");
+        assertTrue(phone.step("page mailState []").endsWith("|Gmail access unavailable. Check Google consent or use a local .eml file."));
+        phone.step("page gmail []");
+        phone.step("consent approve");
         phone.step("wait");
         assertEquals(3, new JSONArray(phone.step("page mailList []")).length());
     }

@@ -5,5 +5,5 @@ import android.app.Activity;
 
 public final class Identity {
     private Identity() {}
-    public static AuthorizationClient getAuthorizationClient(Activity activity) { return new AuthorizationClient(); }
+    public static AuthorizationClient getAuthorizationClient(Activity activity) { return new AuthorizationClient(activity); }
 }
