@@ -77,6 +77,11 @@ public class JobsTest {
         assertTrue(today("What is on my calendar today?").contains("Team standup"));
     }
 
+    @Test public void briefingAddsNoEmptyDigestWithoutCalendarAccess() throws Exception {
+        installed();
+        assertFalse(today("What is on my calendar today?").contains("\"digest\":true"));
+    }
+
     @Test public void mailAlertsReachTheBriefing() throws Exception {
         installed();
         assertEquals("false", phone.step("page alerts []"));
