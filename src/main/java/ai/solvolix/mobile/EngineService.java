@@ -4,8 +4,8 @@
  * notification and then queues the task on the worker. The task holds a partial wake lock and
  * publishes progress through fields on the shared App object (phase, detail, streaming,
  * firstTokenMs). It checks App's cancelled flag between steps so it can stop early. Whatever the
- * outcome, the finally block clears the streaming state, marks the app not busy, removes the
- * notification and stops the service for that start id.
+ * outcome, the finally block clears the streaming state, marks the app not busy and stops the
+ * service for that start id, removing the notification when no later start is queued.
  */
 package ai.solvolix.mobile;
 
@@ -105,10 +105,9 @@ public class EngineService extends Service {
                 app.noteId = "";
                 app.busy = false;
                 if (wake != null && wake.isHeld()) wake.release();
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                // stopSelf(startId) only stops the service if this was the latest start, so a task
-                // queued by a later start keeps it running.
-                stopSelf(startId);
+                // stopSelfResult(startId) only stops the service if this was the latest start, so a
+                // task queued by a later start keeps it running and in the foreground.
+                if (stopSelfResult(startId)) stopForeground(STOP_FOREGROUND_REMOVE);
             }
         });
         return START_NOT_STICKY;
@@ -133,6 +132,7 @@ public class EngineService extends Service {
         app.detail = "Отвечает " + app.model(app.active).getString("name");
         String prompt = Notebook.prompt(text, instructions, request.getBoolean("ru"));
         long startedAt = SystemClock.elapsedRealtime();
+        app.firstTokenMs = -1;
         try {
         // Each callback replaces streaming with the bytes it receives rather than appending them.
         // firstTokenMs is only set while it is still negative, so the first callback fixes it.
