@@ -87,7 +87,7 @@ final class Briefing {
      * Scores -1, 0, 1, 2 or 3, testing the -1 patterns first, so they override urgency words. For
      * example, "urgent: code 123456" scores -1 because of the 4 to 8 digit number.
      */
-    static int priority(String sender, String subject, boolean in) {
+    static int priority(String sender, String subject, boolean important) {
         String value = (sender + " " + subject).toLowerCase(Locale.ROOT);
         if (matches(value,
                 "\\b(otp|pin|2fa|password|passcode|verification code|login code|security code"
@@ -102,8 +102,8 @@ final class Briefing {
                 + "|перенос|отмен[а-я]* встреч|today|by eod|please reply|approval"
                 + "|signature|invoice|reschedul|cancelled|canceled|payment due|please confirm"))
             return 2;
-        // With no keyword match, the in flag alone decides between 1 and 0.
-        return in ? 1 : 0;
+        // With no keyword match, the important flag alone decides between 1 and 0.
+        return important ? 1 : 0;
     }
 
     static String mailSummary(Collection<Mail> entries, boolean russian) {

@@ -52,7 +52,7 @@ final class MailItem {
      */
     int score() { return flagged ? Math.max(3, priority) : priority; }
 
-    MailItem(String from, String subject, String text, long date, boolean repeatSender) {
+    MailItem(String from, String subject, String text, long date, boolean senderPriority) {
         this.from = Briefing.clean(from, 110); this.subject = Briefing.clean(subject, 200);
         this.body = text.trim(); this.date = date;
         // With (?m) the split happens at the first line that starts with a quote marker or a reply
@@ -66,12 +66,12 @@ final class MailItem {
         // Example: a high-importance sender whose text asks for a review by Friday scores 3 + 4 +
         // 2 = 9; secret-code words anywhere, advertising words in the subject, or an explicit
         // no-action phrase force -1.
-        priority = filtered ? -1 : (repeatSender ? 3 : 0) + (action ? 4 : 0) + (due ? 2 : 0) + (alert ? 4 : 0);
+        priority = filtered ? -1 : (senderPriority ? 3 : 0) + (action ? 4 : 0) + (due ? 2 : 0) + (alert ? 4 : 0);
         // Action outranks alert, which outranks sender priority, which outranks a date.
         reason = filtered ? "Filtered" : action ? (due ? "Action & deadline" : "Action requested") :
-                alert ? "Urgent change" : repeatSender ? "Sender priority" : due ? "Date mentioned" : "Other";
+                alert ? "Urgent change" : senderPriority ? "Sender priority" : due ? "Date mentioned" : "Other";
         reasonRu = filtered ? "Отфильтровано" : action ? (due ? "Действие и срок" : "Нужен ответ") :
-                alert ? "Срочное изменение" : repeatSender ? "Приоритет отправителя" : due ? "Указана дата" : "Прочее";
+                alert ? "Срочное изменение" : senderPriority ? "Приоритет отправителя" : due ? "Указана дата" : "Прочее";
         // With neither action nor alert, the deadline pattern picks the excerpt position, and with
         // no match at all it starts at 0.
         Pattern focus = action ? ACTION : alert ? ALERT : DUE;
@@ -163,7 +163,7 @@ final class MailItem {
         // A non-zero local time wins over the Date header, and if both are missing the time is 0.
         long time = localTime != 0 ? localTime : date != null ? date.getTime() : 0;
         // A missing X-Priority header becomes the string "null", which does not start with "1", so
-        // only Importance high or X-Priority 1 sets the repeatSender argument.
+        // only Importance high or X-Priority 1 sets the senderPriority argument.
         return new MailItem(addr, subject == null ? "" : subject, text, time,
                 "high".equalsIgnoreCase(m.getHeader("Importance", null)) || String.valueOf(m.getHeader("X-Priority", null)).startsWith("1"));
     }

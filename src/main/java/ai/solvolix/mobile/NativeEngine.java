@@ -11,7 +11,7 @@ final class NativeEngine {
     interface Listener { void onText(byte[] utf8); }
     static native void load(String path);
     static native void unload();
-    static native void generate(byte[] json, int max, Listener listener);
+    static native void generate(byte[] prompt, int max, Listener listener);
     static native void stop();
     static native void resetStop();
     static native void threads(int n);

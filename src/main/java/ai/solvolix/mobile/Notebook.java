@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Notebook {
-    static SharedPreferences store(Context c) { return c.getSharedPreferences("notebook", 0); }
+    static SharedPreferences store(Context c) { return c.getSharedPreferences("notebook", Context.MODE_PRIVATE); }
     static synchronized String read(Context c) { return store(c).getString("notes", "[]"); }
     /**
      * Parsing first rejects malformed text with JSONException before anything is stored, and the
@@ -34,12 +34,12 @@ final class Notebook {
      * Updates only the first note whose id matches; if none matches, nothing is written. A note
      * without an id makes getString throw.
      */
-    static synchronized void result(Context c, String id, String a, boolean stopped) throws JSONException {
+    static synchronized void result(Context c, String id, String answer, boolean stopped) throws JSONException {
         JSONArray v = new JSONArray(read(c));
         for (int i = 0; i < v.length(); i++) {
             JSONObject o = v.getJSONObject(i);
             if (id.equals(o.getString("id"))) {
-                o.put("edited", false).put("answer", a).put("stopped", stopped)
+                o.put("edited", false).put("answer", answer).put("stopped", stopped)
                         .put("time", System.currentTimeMillis());
                 write(c, v.toString()); return;
             }

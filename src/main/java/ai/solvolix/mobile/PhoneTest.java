@@ -7,6 +7,7 @@
  */
 package ai.solvolix.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -30,7 +31,7 @@ final class PhoneTest {
      */
     volatile long rate;
 
-    PhoneTest(App app) { this.app = app; prefs = app.getSharedPreferences("phone-test-1", 0); }
+    PhoneTest(App app) { this.app = app; prefs = app.getSharedPreferences("phone-test-1", Context.MODE_PRIVATE); }
 
     synchronized void start() {
         if (rate != 0) return;
@@ -50,15 +51,15 @@ final class PhoneTest {
         NativeEngine.threads(s == null ? Math.min(4, Runtime.getRuntime().availableProcessors()) : s.optInt("threads", 2));
     }
 
-    static int initial(long rate, long mem, int threads) {
+    static int initial(long rate, long mem, int priority) {
         // Turns the scan rate into a tier from 1 to 3, where zero or a negative rate counts as 3,
-        // and caps the tier by memory. It then scores the thread count against the tier. For
-        // example, rate 7000 with 4 GB gives tier 2, so 2 threads score 11, 1 thread scores 9 and
-        // 3 threads score 8.
+        // and caps the tier by memory. It then scores the model priority against the tier. For
+        // example, rate 7000 with 4 GB gives tier 2, so priority 2 scores 11, priority 1 scores 9
+        // and priority 3 scores 8.
         int tier = rate > 0 && rate < 5000 ? 1 : rate > 0 && rate < 10_000 ? 2 : 3;
         if (mem < 4_200_000_000L) tier = Math.min(tier, 2);
         if (mem < 3_200_000_000L) tier = 1;
-        return 10 - Math.abs(tier - threads) * 2 + (threads > tier ? 0 : 1);
+        return 10 - Math.abs(tier - priority) * 2 + (priority > tier ? 0 : 1);
     }
 
     private long[] run(String prompt, String check, int max) throws Exception {
@@ -103,27 +104,27 @@ final class PhoneTest {
                 if (n == few) aTokens += speed; else bTokens += speed;
             }
             // Ties go to the smaller thread count.
-            int updateThreads = aTokens >= bTokens ? few : cores;
+            int threads = aTokens >= bTokens ? few : cores;
             double tokens = Math.max(aTokens, bTokens) / (few == cores ? 4 : 2);
-            NativeEngine.threads(updateThreads);
+            NativeEngine.threads(threads);
             String[][] scenarios = {
                     {"A meeting starts at 14:30 on Friday. Return only the time in HH:MM.", "14:30"},
                     {"Return only the number. What is 7 plus 5?", "12"},
                     {"Email: No action needed, for your records only. Reply with exactly YES if action is required or NO otherwise.", "NO"}
             };
-            long[] recovery = new long[3]; int correct = 0;
+            long[] firstMs = new long[3]; int correct = 0;
             for (int i = 0; i < 3; i++) {
                 app.detail = (ru ? "Проверяем точность " : "Checking accuracy ") + (i + 1) + " / 3";
                 long[] run = run(scenarios[i][0], scenarios[i][1], 10);
-                recovery[i] = run[0]; correct += (int) run[3];
+                firstMs[i] = run[0]; correct += (int) run[3];
             }
             // After sorting, index 1 is the median first-chunk latency of the three accuracy runs.
-            Arrays.sort(recovery);
-            JSONObject result = new JSONObject().put("first", recovery[1]).put("correct", correct)
-                    .put("threads", updateThreads).put("rate", Math.round(tokens * 10) / 10.0)
+            Arrays.sort(firstMs);
+            JSONObject result = new JSONObject().put("first", firstMs[1]).put("correct", correct)
+                    .put("threads", threads).put("rate", Math.round(tokens * 10) / 10.0)
                     .put("at", System.currentTimeMillis());
             JSONArray samples = new JSONArray(); long generated = 0, generatedNanos = 0;
-            for (long[] run : updateThreads == few ? aRuns : bRuns) {
+            for (long[] run : threads == few ? aRuns : bRuns) {
                 // Decode speed uses the gaps between chunks, so count excludes the first chunk and
                 // the span starts there. Runs with fewer than two chunks or under 1 ms are
                 // skipped.
@@ -142,8 +143,8 @@ final class PhoneTest {
     }
 
     /**
-     * A higher index raises the score and a slower first reply lowers it. For example, index 2 at
-     * 2000 ms gives 3 / 2 = 1.5.
+     * More correct answers raise the score and a slower first reply lowers it. For example, 2
+     * correct at 2000 ms gives 3 / 2 = 1.5.
      */
-    static double rank(int index, long firstMs) { return (index + 1) / (firstMs / 2000.0 + 1); }
+    static double rank(int correct, long firstMs) { return (correct + 1) / (firstMs / 2000.0 + 1); }
 }
