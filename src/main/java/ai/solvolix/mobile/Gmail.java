@@ -2,7 +2,7 @@
  * Requests read-only Gmail access, then downloads up to 30 inbox messages in raw form and adds
  * each parsed MailItem to the list supplied by Inbox.load. connect starts authorization, and
  * receive handles the result of the consent screen; both lead to fetch or to failed. fetch runs as
- * the Inbox.load callback, stops once Inbox.current(gen) turns false, and returns how many
+ * the Inbox.load callback, stops once Inbox.current(rev) turns false, and returns how many
  * messages it skipped. All HTTPS calls go through get, which parses each response body as JSON.
  */
 package ai.solvolix.mobile;
@@ -61,13 +61,13 @@ final class Gmail {
         // A successful authorization still fails here if it returns no token or lacks the
         // read-only scope.
         if (token == null || !result.getGrantedScopes().contains(SCOPE)) { failed(activity); return; }
-        Inbox.load(activity, (snapshot, items, gen) -> {
+        Inbox.load(activity, (app, items, rev) -> {
             JSONArray refs = get(token, "?labelIds=INBOX&maxResults=30&fields=messages(id)").optJSONArray("messages");
             int rejected = 0;
             if (refs == null) return 0;
-            // The generation is checked before each message, so a newer load ends this one early,
+            // The revision is checked before each message, so a newer load ends this one early,
             // and items added so far stay in the list.
-            for (int i = 0; i < refs.length() && Inbox.current(gen); i++) {
+            for (int i = 0; i < refs.length() && Inbox.current(rev); i++) {
                 String id = refs.getJSONObject(i).getString("id");
                 // The id is inserted into the request path, so anything beyond URL-safe characters
                 // throws and aborts the whole callback.
@@ -76,13 +76,13 @@ final class Gmail {
                 // downloading its body.
                 JSONObject meta = get(token, "/" + id + "?format=minimal&fields=sizeEstimate,internalDate");
                 // Messages over 2 MiB are skipped and counted as rejected
-                if (meta.optLong("sizeEstimate") > 2097152L) { rejected++; continue; }
+                if (meta.optLong("sizeEstimate") > MailItem.MAX) { rejected++; continue; }
                 JSONObject full = get(token, "/" + id + "?format=raw&fields=raw,internalDate");
                 try {
                     byte[] raw = Base64.decode(full.getString("raw"), Base64.URL_SAFE | Base64.NO_WRAP);
                     // The decoded size is checked again against the same 2 MiB limit, because
                     // passing the metadata check does not bound the raw body.
-                    if (raw.length > 2097152) throw new IOException();
+                    if (raw.length > MailItem.MAX) throw new IOException();
                     // The date comes from the full response and falls back to the metadata value.
                     items.add(MailItem.parse(raw, full.optLong("internalDate", meta.optLong("internalDate"))));
                 } catch (Exception ignored) { rejected++; }
