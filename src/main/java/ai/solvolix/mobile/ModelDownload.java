@@ -95,7 +95,7 @@ final class ModelDownload {
         long at = partial.length(); app.downloaded = at;
         // Needs room for the missing bytes plus a 300 MiB margin. For example, 2 GB expected with
         // 500 MB already on disk asks for 1.5 GB plus 314,572,800 bytes.
-        if (app.getFilesDir().getUsableSpace() < expected - at + (300L << 20))
+        if (app.getFilesDir().getUsableSpace() < expected - at + DevicePolicy.RESERVE)
             throw new IOException("Недостаточно свободного места для модели");
         if (at < expected) {
             HttpURLConnection c = connect(new URL(model.getString("url")), at); try {
