@@ -327,7 +327,8 @@ public class Start {
         Intent opened = shadowOf(activity).peekNextStartedActivity();
         if (opened != null && !Intent.ACTION_OPEN_DOCUMENT.equals(opened.getAction()))
             System.out.println("  opened: " + shadowOf(activity).getNextStartedActivity().getAction());
-        String now = app.state().toString();
+        String now;
+        synchronized (app) { now = app.state().toString(); }
         if (!now.equals(state)) System.out.println("  state: " + now);
         state = now;
     }
