@@ -8,6 +8,7 @@
 package ai.solvolix.mobile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.ArrayAdapter;
@@ -92,7 +93,7 @@ final class BestModels {
             saved.put("publication", status);
             // Rewrites the saved entry under the model's sha256 key so the publication outcome
             // persists next to the result.
-            app.getSharedPreferences("phone-test-1", MainActivity.MODE_PRIVATE).edit()
+            app.getSharedPreferences("phone-test-1", Context.MODE_PRIVATE).edit()
                     .putString(model.getString("sha256"), saved.toString()).apply();
         } catch (Exception ignored) {}
     }
@@ -170,7 +171,7 @@ final class BestModels {
 
     private static void send(App app, JSONObject model, JSONObject saved, String profile,
                              int gib, int country) throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences("bm-publication", MainActivity.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences("bm-publication", Context.MODE_PRIVATE);
         // Creates the client number lazily on the first send and reuses it for later events.
         long client = prefs.getLong("client", 0);
         if (client == 0) {
