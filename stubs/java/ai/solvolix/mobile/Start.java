@@ -327,8 +327,7 @@ public class Start {
         Intent opened = shadowOf(activity).peekNextStartedActivity();
         if (opened != null && !Intent.ACTION_OPEN_DOCUMENT.equals(opened.getAction()))
             System.out.println("  opened: " + shadowOf(activity).getNextStartedActivity().getAction());
-        String now;
-        synchronized (app) { now = app.state().toString(); }
+        String now = bridge(activity).state();
         if (!now.equals(state)) System.out.println("  state: " + now);
         state = now;
     }
